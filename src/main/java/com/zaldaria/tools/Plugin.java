@@ -1,0 +1,37 @@
+package com.zaldaria.tools;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+public class Plugin {
+
+	public void playVideo(String path, String audioPath, int scalingMode, Activity context) {
+		Bundle bundle = new Bundle();
+
+		bundle.putString("path", path);
+		bundle.putString("audioPath", audioPath);
+		Intent newIntent = new Intent(context.getApplicationContext(), AndroidVideoPlayer.class);
+		newIntent.putExtras(bundle);
+		context.startActivity(newIntent);
+	}
+	
+	public static void getString(Activity context){
+		SharedPreferences preferences = context.getSharedPreferences("REF", 0);
+		Log.w("Prime31", "rf: "+preferences.getString("REF", ""));
+		if (context.getIntent() != null){
+			if (context.getIntent().getData() != null){
+				context.getIntent().getData();
+			}
+		}
+	}
+	
+	public static void showWebView(String url, Activity context){
+        Intent myIntent = new Intent(context, WebViewActivity.class);
+        myIntent.putExtra("url", url);
+        context.startActivity(myIntent);	
+	}
+	
+}
