@@ -11,8 +11,10 @@ public class Plugin {
 	public void playVideo(String path, String audioPath, int scalingMode, Activity context) {
 		Bundle bundle = new Bundle();
 
-		bundle.putString("path", path);
+		bundle.putString("videoPath", path);
 		bundle.putString("audioPath", audioPath);
+		bundle.putString("gameobjectName", "Init");
+		bundle.putString("methodName", "VideoCallback");
 		Intent newIntent = new Intent(context.getApplicationContext(), AndroidVideoPlayer.class);
 		newIntent.putExtras(bundle);
 		context.startActivity(newIntent);
