@@ -63,7 +63,7 @@ public class AndroidVideoPlayerTest
 	{
 		ActivityController<AndroidVideoPlayer> controller = Robolectric.buildActivity(AndroidVideoPlayer.class,
 				shadowOf(game).getNextStartedActivity()).setup();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface(controller.get())).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) layout(controller.get()).getChildAt(0)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
 			callback.surfaceCreated(holder);
 		idleFor(0);
@@ -73,11 +73,6 @@ public class AndroidVideoPlayerTest
 	private static ViewGroup layout(Activity player)
 	{
 		return (ViewGroup) ((ViewGroup) player.findViewById(android.R.id.content)).getChildAt(0);
-	}
-
-	private static SurfaceView surface(Activity player)
-	{
-		return (SurfaceView) layout(player).getChildAt(0);
 	}
 
 	private static void idleFor(long millis)

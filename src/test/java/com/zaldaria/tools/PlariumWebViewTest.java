@@ -59,20 +59,11 @@ public class PlariumWebViewTest
 		return messages;
 	}
 
-	private WebView shownWebView()
-	{
-		ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-		for (int i = 0; i < content.getChildCount(); i++)
-			if (content.getChildAt(i) instanceof WebView)
-				return (WebView) content.getChildAt(i);
-		return null;
-	}
-
 	private WebView show()
 	{
 		plugin.ShowWebViewWithUrl("https://example.com/page");
 		idle();
-		return shownWebView();
+		return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	private static WebViewClient client(WebView view)
