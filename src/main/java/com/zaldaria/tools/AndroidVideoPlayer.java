@@ -32,6 +32,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callback, MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener
 {
@@ -112,7 +113,9 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
 	    Drawable d = null;
 		try 
 		{
-			d = Drawable.createFromStream(getAssets().open("skip_button.png"), null);
+			InputStream skipButtonStream = getAssets().open("skip_button.png");
+			d = Drawable.createFromStream(skipButtonStream, null);
+			skipButtonStream.close();
 		} 
 		catch (IOException e) 
 		{
@@ -210,6 +213,7 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
     			SetPaywallDataSource();
     		else
     			SetIntroDataSource();
+    		if (callbackSent) return;
     		mediaPlayer.setOnCompletionListener(this);
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -238,6 +242,8 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
     		fileInputStreamAudio = new FileInputStream(videoPlayData.AudioPath);
     		mediaPlayer.setDataSource(fileInputStreamVideo.getFD());
     		soundPlayer.setDataSource(fileInputStreamAudio.getFD());
+    		fileInputStreamVideo.close();
+    		fileInputStreamAudio.close();
     	}
     	catch(Exception e)
     	{
@@ -253,9 +259,11 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
     		//video from assets
     		AssetFileDescriptor afd = getAssets().openFd(videoPlayData.VideoPath);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());  
+            afd.close();
             //audio from assets
             AssetFileDescriptor afd2 = getAssets().openFd(videoPlayData.AudioPath);
             soundPlayer.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+            afd2.close();
         } 
         catch (Exception e) 
         {
@@ -336,6 +344,7 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
     public void onPrepared(MediaPlayer player)
     {
     	LogMessage("onPrepared");
+    	isPaused = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
         if (!isPaused) 
         {
         	SetVideoSize();

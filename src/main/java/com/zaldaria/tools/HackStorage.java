@@ -202,7 +202,7 @@ public class HackStorage
     private boolean IsFileExistsInternal(String fileName, Activity a)
     {
         String PersistantStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-        String PersistantStorage2 =  Environment.getExternalStorageDirectory().getAbsolutePath();
+        String PersistantStorage2 =  a.getFilesDir().getAbsolutePath();
         File file=new File(PersistantStorage,fileName);
         boolean ret = file.exists();
         if (!ret)

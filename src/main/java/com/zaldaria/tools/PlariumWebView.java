@@ -165,7 +165,7 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
 	@Override
 	public void onPageFinished(WebView view, String url) {
 		if (urlCallback != null){
-			urlCallback.Call("");
+			urlCallback.Call(url);
 		}
 	
 		if (progressDialog.isShowing()){

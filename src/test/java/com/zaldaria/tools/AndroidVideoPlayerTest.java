@@ -144,7 +144,7 @@ public class AndroidVideoPlayerTest
 		AndroidVideoPlayer.PlayIntroVideo("missing.mp4", "intro.ogg", game);
 		ActivityController<AndroidVideoPlayer> controller = startPlayer();
 		assertTrue(controller.get().isFinishing());
-		assertTrue(PlariumWebViewTest.unityMessages().contains("Init.VideoCallback(VideoFinished)"));
+		assertEquals("[Init.VideoCallback(VideoFinished)]", PlariumWebViewTest.unityMessages().toString());
 
 		AndroidVideoPlayer.PlayPaywallVideo("intro.mp4", "intro.ogg", game, "Shop", "OnVideoEnd");
 		Robolectric.buildActivity(AndroidVideoPlayer.class, shadowOf(game).getNextStartedActivity()).setup().destroy();

@@ -54,6 +54,7 @@ public class HackStorageTest
 
 		storage.Save("kept", activity);
 		assertTrue(new File(dcim, ".info").delete());
+		assertTrue(storage.IsFileExists(activity));
 		assertEquals("kept\n", storage.Load(activity));
 	}
 }

@@ -88,12 +88,12 @@ public class PlariumWebViewTest
 		assertTrue(spinnerShowing());
 		client(view).onPageFinished(view, "https://example.com/page");
 		assertFalse(spinnerShowing());
-		assertEquals("[Web.OnShow(), Web.OnUrl()]", unityMessages().toString());
+		assertEquals("[Web.OnShow(), Web.OnUrl(https://example.com/page)]", unityMessages().toString());
 
 		plugin.ShowWebViewWithData("<p>hi</p>");
 		idle();
 		assertEquals("<p>hi</p>", shadowOf(view).getLastLoadData().data);
-		assertEquals("[Web.OnShow(), Web.OnUrl()]", unityMessages().toString());
+		assertEquals("[Web.OnShow(), Web.OnUrl(https://example.com/page)]", unityMessages().toString());
 	}
 
 	@Test
