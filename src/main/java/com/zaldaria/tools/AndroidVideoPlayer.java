@@ -59,9 +59,9 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        LogMessage("onCreate with bundle " + String.valueOf(savedInstanceState));
-        KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        isPaused = myKM.inKeyguardRestrictedInputMode();
+        LogMessage("onCreate with bundle " + savedInstanceState);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        isPaused = keyguardManager.inKeyguardRestrictedInputMode();
         ConfigureVideoPlayData();
         CreateLayout();
     }
@@ -108,13 +108,13 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
         frameLayout.addView(surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
-        FrameLayout.LayoutParams paramGooglePlus = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-	    ImageButton buttonStop = new ImageButton(this);
-	    Drawable d = null;
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+	    ImageButton skipButton = new ImageButton(this);
+	    Drawable skipImage = null;
 		try 
 		{
 			InputStream skipButtonStream = getAssets().open("skip_button.png");
-			d = Drawable.createFromStream(skipButtonStream, null);
+			skipImage = Drawable.createFromStream(skipButtonStream, null);
 			skipButtonStream.close();
 		} 
 		catch (IOException e) 
@@ -125,23 +125,23 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
 		Point size = new Point();
 		display.getSize(size);
 		int height = size.y;
-		if(d != null)
-			buttonStop.setImageDrawable(Resize(d, height / 5, height/5));
-		buttonStop.setScaleType(ImageView.ScaleType.FIT_XY);
+		if(skipImage != null)
+			skipButton.setImageDrawable(Resize(skipImage, height / 5, height/5));
+		skipButton.setScaleType(ImageView.ScaleType.FIT_XY);
 		FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		buttonParams.gravity = Gravity.BOTTOM|Gravity.RIGHT;
-		buttonStop.setAdjustViewBounds(true);
-		if(android.os.Build.VERSION.SDK_INT < 16)
-			buttonStop.setBackgroundDrawable(null);
+		skipButton.setAdjustViewBounds(true);
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+			skipButton.setBackgroundDrawable(null);
 		else
-			buttonStop.setBackground(null);
-		buttonStop.setLayoutParams(buttonParams);
+			skipButton.setBackground(null);
+		skipButton.setLayoutParams(buttonParams);
 		frameLayout.setForegroundGravity(Gravity.BOTTOM|Gravity.RIGHT);
-		frameLayout.setLayoutParams(paramGooglePlus); 	       
-        frameLayout.addView(buttonStop);
+		frameLayout.setLayoutParams(frameParams); 	       
+        frameLayout.addView(skipButton);
         setContentView(frameLayout);
         
-        buttonStop.setOnClickListener(new View.OnClickListener()
+        skipButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -166,10 +166,10 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
     	canSkip = true;
     }
     
-    private Drawable Resize(Drawable image, int width, float height) 
+    private Drawable Resize(Drawable image, int width, int height) 
     {
     	Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
-    	Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, width,  (int)height, false);
+    	Bitmap bitmapResized = Bitmap.createScaledBitmap(bitmap, width, height, false);
     	return new BitmapDrawable(getResources(), bitmapResized); 
     }
     
@@ -332,7 +332,7 @@ public class AndroidVideoPlayer extends Activity implements SurfaceHolder.Callba
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) 
     {
-    	LogMessage("onCompletion with mediaPlayer "+String.valueOf(mediaPlayer));
+    	LogMessage("onCompletion with mediaPlayer "+mediaPlayer);
     	if (!showControls)
     	{
     		LogMessage("video complete. releasing player and finishing");
