@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebChromeClient;
@@ -58,8 +59,7 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
 	}
 	
 	public static PlariumWebView CreateWebView(Activity activity){		
-		PlariumWebView treeView = new PlariumWebView(activity);
-		return treeView;
+		return new PlariumWebView(activity);
 	}
 	
 	public void CallSimpleJavaScript(final String methodPath){
@@ -114,7 +114,7 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
         		long eventTime = downTime;
 
         		int metaState = 0;
-        		MotionEvent evetn1 = MotionEvent.obtain(
+        		MotionEvent downEvent = MotionEvent.obtain(
         		    downTime, 
         		    eventTime, 
         		    MotionEvent.ACTION_DOWN, 
@@ -123,7 +123,7 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
         		    metaState
         		);
 
-        		MotionEvent evetn2 = MotionEvent.obtain(
+        		MotionEvent upEvent = MotionEvent.obtain(
             		    downTime, 
             		    eventTime, 
             		    MotionEvent.ACTION_UP, 
@@ -131,10 +131,10 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
             		    y, 
             		    metaState
             		);
-                webView.dispatchTouchEvent(evetn1);
-                webView.dispatchTouchEvent(evetn2);
-                evetn1.recycle();
-                evetn2.recycle();
+                webView.dispatchTouchEvent(downEvent);
+                webView.dispatchTouchEvent(upEvent);
+                downEvent.recycle();
+                upEvent.recycle();
             }
         };
         
@@ -329,14 +329,14 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
             webView.getSettings().setDatabaseEnabled(true);
             webView.getSettings().setDomStorageEnabled(true);
             
-            if (Build.VERSION.SDK_INT <= 18){
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2){
             	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             	webView.getSettings().setSavePassword(true);
             	webView.getSettings().setAppCacheMaxSize(8 * 1024 * 1024);
             	webView.getSettings().setLightTouchEnabled(true);
             }
             
-            if (Build.VERSION.SDK_INT <= 19){
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT){
             	webView.setWebChromeClient(new WebChromeClient() {
 					@Override
 					public void onReachedMaxAppCacheSize(long spaceNeeded,
@@ -350,7 +350,7 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
              
             webView.setFocusable(true); 
             webView.setFocusableInTouchMode(true); 
-            webView.requestFocus(163); 
+            webView.requestFocus(View.FOCUS_DOWN | View.FOCUS_UP); 
             
             String appCachePath = mainActivity.getApplicationContext().getCacheDir().getAbsolutePath();
             webView.getSettings().setAppCachePath(appCachePath);
@@ -378,11 +378,11 @@ public class PlariumWebView  implements IPlariumWebViewClientDelegate{
 	}
 	
 	private void Hide(){
-		ViewGroup weView = (ViewGroup) webView.getParent();
+		ViewGroup parent = (ViewGroup) webView.getParent();
 		
-		if (weView != null){
+		if (parent != null){
 			webView.loadUrl("about:blank");
-			weView.removeView(webView);
+			parent.removeView(webView);
 
 			if (hideCallback != null){
 				hideCallback.Call("");
