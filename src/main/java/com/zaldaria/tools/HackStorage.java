@@ -14,19 +14,19 @@ public class HackStorage
 {
 	public String LoadByBundle(Activity a)
     {
-		String fileName = "." + (a.getPackageName());
+		String fileName = "." + a.getPackageName();
     	return LoadInternal(fileName, a);
     }
 
     public boolean IsFileExistsByBundle(Activity a)
     {
-    	String fileName = "." + (a.getPackageName());
+    	String fileName = "." + a.getPackageName();
         return IsFileExistsInternal(fileName, a);
     }
 
     public void SaveByBundle(String content, Activity a)
     {
-    	String fileName = "." + (a.getPackageName());
+    	String fileName = "." + a.getPackageName();
     	SaveInternal(content, fileName, a);
     }
 
@@ -68,8 +68,8 @@ public class HackStorage
 
     private String LoadInternal(String fileName, Activity a)
     {
-        String PersistantStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-    	String PersistantStorage2 = a.getFilesDir().getAbsolutePath();
+        String dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+    	String filesDirectory = a.getFilesDir().getAbsolutePath();
         BufferedReader br = null;
         String ret = "";
         try
@@ -79,7 +79,7 @@ public class HackStorage
 
             try
             {
-            	File file=new File(PersistantStorage, fileName);
+            	File file=new File(dcimDirectory, fileName);
                 br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 while ((str = br.readLine()) != null)
                     buf.append(str + "\n");
@@ -93,7 +93,7 @@ public class HackStorage
                 try
                 {
                 	buf = new StringBuffer();
-                	File file=new File(PersistantStorage2, fileName);
+                	File file=new File(filesDirectory, fileName);
                     br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                     while ((str = br.readLine()) != null)
                         buf.append(str + "\n");
@@ -139,12 +139,12 @@ public class HackStorage
 
     private void SaveInternal(String content, String fileName, Activity a)
     {
-        String PersistantStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+        String dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
      
         FileOutputStream fos = null;
         try
         {
-            File file=new File(PersistantStorage,fileName);
+            File file=new File(dcimDirectory,fileName);
             fos = new FileOutputStream(file);
             fos.write(content.getBytes());
             fos.flush();
@@ -170,10 +170,10 @@ public class HackStorage
         }
 
         // the content is also always written to the app's internal files directory
-        String PersistantStorage2 = a.getFilesDir().getAbsolutePath();
+        String filesDirectory = a.getFilesDir().getAbsolutePath();
         try
         {
-        	File file=new File(PersistantStorage2,fileName);
+        	File file=new File(filesDirectory,fileName);
         	fos = new FileOutputStream(file);
         	fos.write(content.getBytes());
         	fos.flush();
@@ -201,13 +201,13 @@ public class HackStorage
 
     private boolean IsFileExistsInternal(String fileName, Activity a)
     {
-        String PersistantStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-        String PersistantStorage2 =  a.getFilesDir().getAbsolutePath();
-        File file=new File(PersistantStorage,fileName);
+        String dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
+        String filesDirectory =  a.getFilesDir().getAbsolutePath();
+        File file=new File(dcimDirectory,fileName);
         boolean ret = file.exists();
         if (!ret)
         {
-        	file=new File(PersistantStorage2,fileName);
+        	file=new File(filesDirectory,fileName);
         	ret = file.exists();
         }
         return ret;
