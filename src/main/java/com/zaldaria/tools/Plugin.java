@@ -1,6 +1,7 @@
 package com.zaldaria.tools;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -21,8 +22,8 @@ public class Plugin {
 	}
 	
 	public static void getString(Activity context){
-		SharedPreferences preferences = context.getSharedPreferences("REF", 0);
-		Log.w("Prime31", "rf: "+preferences.getString("REF", ""));
+		SharedPreferences preferences = context.getSharedPreferences(InstallReferrerReceiver.REFERRER, Context.MODE_PRIVATE);
+		Log.w("Prime31", "rf: "+preferences.getString(InstallReferrerReceiver.REFERRER, ""));
 		if (context.getIntent() != null){
 			if (context.getIntent().getData() != null){
 				context.getIntent().getData();
